@@ -1,0 +1,116 @@
+package date.arcueid.tsukirebuild;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import stubs.UpdateSite;
+
+/**
+ * The start: MainActivity launched as a debug build has it, its updates taken from the stand-in
+ * update site serving {@link #site}. Calls the bridge and reads the answers as the page does.
+ */
+final class Host implements Closeable {
+    final Path site;
+    final UpdateSite server;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    WebView web;
+    RecordingWebView page;
+    private int calls;
+
+    Host() throws Exception {
+        site = Files.createTempDirectory("site");
+        server = new UpdateSite(site, 0);
+        start(server.origin());
+    }
+
+    /** Launches MainActivity as a new process would, with no Updates yet. */
+    void start(String origin) throws Exception {
+        Field updates = MainActivity.class.getDeclaredField("updates");
+        updates.setAccessible(true);
+        updates.set(null, null);
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+            .putExtra("update_origin", origin);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        page = Shadow.extract(web);
+    }
+
+    /** Puts a file where the stand-in serves it. */
+    void put(String path, byte[] bytes) throws IOException {
+        Path file = site.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, bytes);
+    }
+
+    /** Calls the bridge as the page does and waits for its answer, e.g. "true,{}". */
+    String call(String method, String args) throws Exception {
+        int call = ++calls;
+        ((MainActivity.Bridge) page.getJavascriptInterface("AndroidHost")).invoke(call, method, args);
+        return answer(call);
+    }
+
+    /** The answer the page gets for {@code call}: true or false, then its value. */
+    String answer(int call) throws InterruptedException {
+        String prefix = "globalThis.appHostReply&&appHostReply(" + call + ",";
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String script : page.scripts)
+                if (script.startsWith(prefix)) return script.substring(prefix.length(), script.length() - 1);
+        }
+        throw new AssertionError("no answer to call " + call);
+    }
+
+    /** The events the page was sent for {@code call}. */
+    List<String> events(int call) {
+        String prefix = "globalThis.appHostEvent&&appHostEvent(" + call + ",";
+        List<String> events = new ArrayList<>();
+        for (String script : page.scripts)
+            if (script.startsWith(prefix)) events.add(script.substring(prefix.length(), script.length() - 1));
+        return events;
+    }
+
+    /** Asks the WebView's client for {@code url} as the page would. */
+    WebResourceResponse request(String method, String url, Map<String, String> headers) {
+        return page.getWebViewClient().shouldInterceptRequest(web, request(method, url, headers, false));
+    }
+
+    static WebResourceRequest request(String method, String url, Map<String, String> headers, boolean gesture) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    @Override public void close() {
+        server.close();
+    }
+}
