@@ -536,11 +536,13 @@ final class Updates {
                         }
                     });
                     out.getFD().sync();
-                } catch (IOException bad) {
+                } catch (IOException | RuntimeException bad) {
                     part.delete();
-                    // A failure caused by cancel, such as a read ended by disconnect, is reported
-                    // as "stopped" rather than as the socket error.
-                    throw stopped ? new IOException("stopped") : bad;
+                    // A failure caused by cancel, such as a read ended by disconnect (which the
+                    // JVM's HttpURLConnection may report unchecked), is reported as "stopped"
+                    // rather than as the socket error.
+                    if (stopped) throw new IOException("stopped");
+                    throw bad;
                 }
                 // get only caps the length, so a body shorter than size passes it and is caught
                 // here.

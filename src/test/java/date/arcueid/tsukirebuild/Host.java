@@ -69,9 +69,20 @@ final class Host implements Closeable {
 
     /** Calls the bridge as the page does and waits for its answer, e.g. "true,{}". */
     String call(String method, String args) throws Exception {
-        int call = ++calls;
-        ((MainActivity.Bridge) page.getJavascriptInterface("AndroidHost")).invoke(call, method, args);
-        return answer(call);
+        return answer(send(method, args));
+    }
+
+    /** Calls the bridge as the page does; answers the call's id. */
+    int send(String method, String args) {
+        ((MainActivity.Bridge) page.getJavascriptInterface("AndroidHost")).invoke(++calls, method, args);
+        return calls;
+    }
+
+    /** The process-wide Updates. */
+    static Updates updates() throws Exception {
+        Field updates = MainActivity.class.getDeclaredField("updates");
+        updates.setAccessible(true);
+        return (Updates) updates.get(null);
     }
 
     /** The answer the page gets for {@code call}: true or false, then its value. */
