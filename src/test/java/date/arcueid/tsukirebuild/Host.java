@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,9 +49,7 @@ final class Host implements Closeable {
 
     /** Launches MainActivity as a new process would, with no Updates yet. */
     void start(String origin) throws Exception {
-        Field updates = MainActivity.class.getDeclaredField("updates");
-        updates.setAccessible(true);
-        updates.set(null, null);
+        updatesField().set(null, null);
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
             .putExtra("update_origin", origin);
@@ -78,31 +77,45 @@ final class Host implements Closeable {
         return calls;
     }
 
-    /** The process-wide Updates. */
-    static Updates updates() throws Exception {
+    private static Field updatesField() throws NoSuchFieldException {
         Field updates = MainActivity.class.getDeclaredField("updates");
         updates.setAccessible(true);
-        return (Updates) updates.get(null);
+        return updates;
+    }
+
+    /** The process-wide Updates. */
+    static Updates updates() throws Exception {
+        return (Updates) updatesField().get(null);
     }
 
     /** The answer the page gets for {@code call}: true or false, then its value. */
     String answer(int call) throws InterruptedException {
-        String prefix = "globalThis.appHostReply&&appHostReply(" + call + ",";
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (String script : page.scripts)
-                if (script.startsWith(prefix)) return script.substring(prefix.length(), script.length() - 1);
+            List<String> answers = given("globalThis.appHostReply&&appHostReply(" + call + ",");
+            if (!answers.isEmpty()) return answers.get(0);
         }
         throw new AssertionError("no answer to call " + call);
     }
 
     /** The events the page was sent for {@code call}. */
     List<String> events(int call) {
-        String prefix = "globalThis.appHostEvent&&appHostEvent(" + call + ",";
-        List<String> events = new ArrayList<>();
+        return given("globalThis.appHostEvent&&appHostEvent(" + call + ",");
+    }
+
+    /** What the page was handed after {@code prefix} in each script that starts with it. */
+    private List<String> given(String prefix) {
+        List<String> given = new ArrayList<>();
         for (String script : page.scripts)
-            if (script.startsWith(prefix)) events.add(script.substring(prefix.length(), script.length() - 1));
-        return events;
+            if (script.startsWith(prefix)) given.add(script.substring(prefix.length(), script.length() - 1));
+        return given;
+    }
+
+    /** The bytes of a packaged file of www/. */
+    static byte[] packaged(String path) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("www/" + path)) {
+            return in.readAllBytes();
+        }
     }
 
     /** Asks the WebView's client for {@code url} as the page would. */

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebResourceResponse;
 
-import java.io.InputStream;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The start: the README's start command runs this test. */
@@ -28,11 +26,7 @@ public class LaunchTest {
             WebResourceResponse home = host.request("GET", MainActivity.HOME, Map.of());
             assertEquals(200, home.getStatusCode());
             assertEquals("text/html", home.getMimeType());
-            byte[] page;
-            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("www/index.html")) {
-                page = in.readAllBytes();
-            }
-            assertArrayEquals(page, home.getData().readAllBytes());
+            assertArrayEquals(Host.packaged("index.html"), home.getData().readAllBytes());
             System.out.println("launched MainActivity; updates from " + host.server.origin());
         }
     }

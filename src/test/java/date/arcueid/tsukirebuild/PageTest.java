@@ -21,7 +21,6 @@ import android.webkit.WebViewClient;
 import android.window.WindowOnBackInvokedDispatcher;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -53,17 +51,11 @@ public class PageTest {
         return host.request("GET", MainActivity.HOME + path, headers);
     }
 
-    private static byte[] packaged(String path) throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("www/" + path)) {
-            return in.readAllBytes();
-        }
-    }
-
     @Test public void servesPackagedFilesByType() throws Exception {
         WebResourceResponse css = get("style.css", Map.of());
         assertEquals("text/css", css.getMimeType());
         assertEquals("utf-8", css.getEncoding());
-        assertArrayEquals(packaged("style.css"), css.getData().readAllBytes());
+        assertArrayEquals(Host.packaged("style.css"), css.getData().readAllBytes());
         WebResourceResponse png = get("img/dot.png", Map.of());
         assertEquals("image/png", png.getMimeType());
         assertNull(png.getEncoding());
@@ -71,7 +63,7 @@ public class PageTest {
     }
 
     @Test public void answersASingleRange() throws Exception {
-        byte[] png = packaged("img/dot.png");
+        byte[] png = Host.packaged("img/dot.png");
         int size = png.length;
         String[][] ranges = {
             { "bytes=2-5", "2-5" }, { "bytes=70-", "70-" + (size - 1) }, { "bytes=-4", (size - 4) + "-" + (size - 1) },
@@ -161,17 +153,20 @@ public class PageTest {
     }
 
     @Test public void backClicksThePageBackButtonAndNeverFinishes() throws Exception {
-        // the window's back callback, on API 33 and later
-        ((WindowOnBackInvokedDispatcher) host.web.getViewRootImpl().getOnBackInvokedDispatcher())
-            .getTopCallback().onBackInvoked();
+        // the window's back callback, on API 33 and later, goes to onBackPressed
+        pressBack();
         assertTrue(host.page.getLastEvaluatedJavascript(), host.page.getLastEvaluatedJavascript().contains(BACK));
-        // and MainActivity's own callback, where the app has opted in to it
+        // and to MainActivity's own callback, where the app has opted in to it
         ShadowApplication.setEnableOnBackInvokedCallback(true);
         host.start(host.server.origin());
-        ((WindowOnBackInvokedDispatcher) host.web.getViewRootImpl().getOnBackInvokedDispatcher())
-            .getTopCallback().onBackInvoked();
+        pressBack();
         assertTrue(host.page.getLastEvaluatedJavascript().contains(BACK));
         assertFalse(host.activity.isFinishing());
+    }
+
+    private void pressBack() {
+        ((WindowOnBackInvokedDispatcher) host.web.getViewRootImpl().getOnBackInvokedDispatcher())
+            .getTopCallback().onBackInvoked();
     }
 
     @Test public void gamepadInputGoesToThePage() {
