@@ -107,6 +107,11 @@ public class MainActivity extends Activity {
      */
     private byte[] saving;
     private int savingCall;
+    /**
+     * True from onStop until onResume; a suspend callback that comes later than that leaves the
+     * timers running.
+     */
+    private boolean stopped;
 
     /**
      * Request codes that onActivityResult uses to tell an open picker from a save picker.
@@ -431,6 +436,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
+        stopped = false;
         web.onResume();
         // Undoes the pauseTimers from onStop; WebView timers are paused for the whole process, not
         // just this view.
@@ -445,9 +451,10 @@ public class MainActivity extends Activity {
 
     @Override protected void onStop() {
         // The page gets to run its suspend hook first; timers are paused only in the result
-        // callback, after that script has finished.
+        // callback, after that script has finished, and only while the Activity is still stopped.
+        stopped = true;
         web.evaluateJavascript("globalThis.appSuspend && globalThis.appSuspend()",
-            ignored -> web.pauseTimers());
+            ignored -> { if (stopped && web != null) web.pauseTimers(); });
         super.onStop();
     }
 

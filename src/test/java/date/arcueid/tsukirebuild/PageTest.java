@@ -198,6 +198,16 @@ public class PageTest {
         assertEquals(0, host.page.pauses);
         host.page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
         assertEquals(1, host.page.pauses);
+        // a suspend answer that comes after the user is back, or after destroy, pauses nothing
+        host.controller.restart().resume().pause().stop();
+        ValueCallback<String> late = host.page.getLastEvaluatedJavascriptCallback();
+        host.controller.restart().resume();
+        late.onReceiveValue(null);
+        host.controller.pause().stop();
+        late = host.page.getLastEvaluatedJavascriptCallback();
+        host.controller.destroy();
+        late.onReceiveValue(null);
+        assertEquals(1, host.page.pauses);
     }
 
     @Test public void consoleMessagesReachTheLog() {
