@@ -320,24 +320,23 @@ public class MainActivity extends Activity {
             if (callback != null) callback.onReceiveValue(
                 picked == null ? null : new Uri[] { picked });
         } else if (code == ASK_SAVE) {
-            byte[] data2 = saving;
+            byte[] bytes = saving;
             int call = savingCall;
             // The pending save is taken and cleared on the UI thread before the write moves to the
             // worker, so a new save can start meanwhile.
             saving = null;
-            if (data2 == null) return;
+            if (bytes == null) return;
             if (picked == null) { reply(call, "{\"saved\":false}"); return; }
-            Uri where = picked;
             worker.execute(() -> {
                 // Mode "wt" opens for writing and truncates, so a shorter save over an existing
                 // document leaves no old trailing bytes.
-                try (OutputStream out = getContentResolver().openOutputStream(where, "wt")) {
-                    if (out == null) throw new IOException("could not open " + where);
-                    out.write(data2);
+                try (OutputStream out = getContentResolver().openOutputStream(picked, "wt")) {
+                    if (out == null) throw new IOException("could not open " + picked);
+                    out.write(bytes);
                     // The reply carries the display name the provider reports for the new
                     // document, or "" when nameOf cannot read one.
                     reply(call, "{\"saved\":true,\"name\":" +
-                        JSONObject.quote(nameOf(where)) + "}");
+                        JSONObject.quote(nameOf(picked)) + "}");
                 } catch (Exception e) { fail(call, e); }
             });
         }
@@ -605,8 +604,7 @@ public class MainActivity extends Activity {
                 Map<String, String> headers = headers();
                 headers.put("Accept-Ranges", "bytes");
                 if (status == 206) headers.put("Content-Range", "bytes " + from + "-" + to + "/" + size);
-                String alias = encoding(type);
-                return new WebResourceResponse(type, alias, status,
+                return new WebResourceResponse(type, encoding(type), status,
                     status == 206 ? "Partial Content" : "OK", headers, body);
             } catch (FileNotFoundException e) {
                 try {
@@ -690,9 +688,8 @@ public class MainActivity extends Activity {
         }
 
         private WebResourceResponse status(int code, String phrase) {
-            Map<String, String> headers = headers();
             // Error replies carry only the status and phrase, with an empty body.
-            return new WebResourceResponse("text/plain", "utf-8", code, phrase, headers,
+            return new WebResourceResponse("text/plain", "utf-8", code, phrase, headers(),
                 new ByteArrayInputStream(new byte[0]));
         }
     }
