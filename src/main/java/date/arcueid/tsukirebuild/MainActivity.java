@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -124,13 +125,13 @@ public class MainActivity extends Activity {
         super.onCreate(state);
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        window.getDecorView().setBackgroundColor(0xff000000);
+        window.getDecorView().setBackgroundColor(Color.BLACK);
         // On API 28–29 the window may only extend into short-edge cutouts; from API 30 it may
         // extend into any cutout.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.layoutInDisplayCutoutMode =
-                Build.VERSION.SDK_INT >= 30 ?
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ?
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS :
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(attributes);
@@ -151,7 +152,7 @@ public class MainActivity extends Activity {
         }
 
         web = new WebView(this);
-        web.setBackgroundColor(0xff000000);
+        web.setBackgroundColor(Color.BLACK);
         web.setFocusable(true);
         web.setFocusableInTouchMode(true);
         // The WebView holds focus so that key events reach the page, so the default focus outline
@@ -211,7 +212,7 @@ public class MainActivity extends Activity {
         web.requestFocus();
         hideBars();
         // on newer versions the back goes through the page's own back button
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         }
@@ -410,7 +411,7 @@ public class MainActivity extends Activity {
     private void hideBars() {
         // API 30 and newer use the insets controller; older versions use the deprecated
         // immersive-sticky flags. In both, a swipe shows the bars only for a moment.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
