@@ -617,13 +617,13 @@ final class Updates {
         // Meta is written before the state names this version, so the saved state never points at
         // a folder without meta.
         writeWhole(new File(folder(id), "meta.json"), answerOnDisk.toString());
-        String old = current(), rested = previous();
+        String old = current(), older = previous();
         // a confirmed current version becomes the previous one; an unconfirmed one is dropped.
         if (!id.equals(old)) {
             if (state.optBoolean("confirmed", true)) {
                 // Keeps at most two versions besides this one: with current b confirmed and
                 // previous a, applying c drops a and keeps b as previous.
-                if (rested != null && !rested.equals(id)) drop(rested);
+                if (older != null && !older.equals(id)) drop(older);
                 state.put("previous", old != null ? old : JSONObject.NULL);
             } else if (old != null) {
                 // An unconfirmed current is dropped while previous stays as the fallback.
